@@ -1,6 +1,7 @@
 package net.elrotro.cibot.controller;
 
 import net.elrotro.cibot.data.ApiResponse;
+import net.elrotro.cibot.security.InsufficientPermissionsException;
 import net.elrotro.cibot.service.ArtifactVariantMissingException;
 import net.elrotro.cibot.util.AuthFailure;
 
@@ -36,6 +37,11 @@ public class ErrorController {
     public ResponseEntity<ApiResponse> authFailure(AuthFailure ex) {
         // Authentication failures map to 403 and echo the failure reason to the caller.
         return ApiResponse.forbidden("Failed to validate authentication. " + ex.getMessage());
+    }
+
+    @ExceptionHandler
+    public ResponseEntity<ApiResponse> insufficientPermissions(InsufficientPermissionsException ex) {
+        return ApiResponse.forbidden("Missing permission " + ex.required.name() + ".");
     }
 
     @ExceptionHandler

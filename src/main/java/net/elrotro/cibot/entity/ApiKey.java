@@ -5,6 +5,7 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
+import jakarta.persistence.ManyToOne;
 
 import java.time.Instant;
 
@@ -28,7 +29,17 @@ public class ApiKey {
 
     private boolean singleUse;
 
+    // Null for a key that belongs to no user, such as a setup or temporary key.
+    @Nullable
+    @ManyToOne
+    private User user;
+
     public ApiKey() { }
+
+    public ApiKey(String secret, User user) {
+        this(secret, null, false);
+        this.user = user;
+    }
 
     /**
      * A null expiry leaves the key with no expiry date.
@@ -54,5 +65,10 @@ public class ApiKey {
 
     public boolean isSingleUse() {
         return singleUse;
+    }
+
+    @Nullable
+    public User getUser() {
+        return user;
     }
 }

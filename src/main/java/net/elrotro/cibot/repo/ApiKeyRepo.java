@@ -3,6 +3,7 @@ package net.elrotro.cibot.repo;
 import java.util.List;
 
 import net.elrotro.cibot.entity.ApiKey;
+import net.elrotro.cibot.entity.User;
 
 import org.springframework.data.repository.CrudRepository;
 import org.springframework.lang.Nullable;
@@ -19,4 +20,6 @@ public interface ApiKeyRepo extends CrudRepository<ApiKey, Long> {
      * Returns only keys that have an expiry set.
      */
     List<ApiKey> findAllByExpiryNotNull();
+
+    List<ApiKey> findAllByUser(User user);
 }

@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.List;
 
 import net.elrotro.cibot.entity.ApiKey;
+import net.elrotro.cibot.entity.User;
+import net.elrotro.cibot.util.Permission;
 
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
@@ -13,6 +15,16 @@ import org.springframework.security.core.GrantedAuthority;
  * authorities, so it only satisfies rules that require an authenticated request.
  */
 public record ApiAuth(ApiKey apiKey) implements Authentication {
+
+    /**
+     * Passes only when the key's user exists, is enabled and holds the permission.
+     */
+    public void requirePermission(Permission permission) {
+        User user = apiKey.getUser();
+        if (user == null || !user.isEnabled() || !user.getPermissions().contains(permission)) {
+            throw new InsufficientPermissionsException(permission);
+        }
+    }
 
     @Override
     public ApiKey getCredentials() {
