@@ -23,6 +23,8 @@ public class CIBotProperties {
     private String githubOwner;
     @Nullable
     private String githubRepo;
+    @Nullable
+    private String githubApi;
 
     public Path getObjectsDir() {
         // Fails with a named message, unlike the other getters, which throw a bare
@@ -42,6 +44,10 @@ public class CIBotProperties {
         return Objects.requireNonNull(githubRepo);
     }
 
+    public String getGithubApi() {
+        return Objects.requireNonNull(githubApi);
+    }
+
     public void setObjectsDir(Path objectsDir) {
         // Stored as an absolute path so later resolution does not depend on the process working
         // directory; a null value throws here.
@@ -58,5 +64,9 @@ public class CIBotProperties {
 
     public void setGithubRepo(String githubRepo) {
         this.githubRepo = githubRepo;
+    }
+
+    public void setGithubApi(String githubApi) {
+        this.githubApi = githubApi;
     }
 }

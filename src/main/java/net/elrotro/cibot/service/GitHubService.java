@@ -75,7 +75,7 @@ public class GitHubService {
         reqJson.addProperty("body", body);
 
         Request.Builder request = new Request.Builder()
-                .url("https://api.github.com/repos/" + props.getGithubOwner() + "/" + props.getGithubRepo() + "/issues/" + issue + "/comments")
+                .url(props.getGithubApi() + "/repos/" + props.getGithubOwner() + "/" + props.getGithubRepo() + "/issues/" + issue + "/comments")
                 .header("Accept", "application/vnd.github+json")
                 .header("Authorization", "Bearer " + githubToken)
                 .post(RequestBody.create(reqJson.toString().getBytes(StandardCharsets.UTF_8)));
@@ -103,7 +103,7 @@ public class GitHubService {
         reqJson.addProperty("body", body);
 
         Request.Builder request = new Request.Builder()
-                .url("https://api.github.com/repos/" + props.getGithubOwner() + "/" + props.getGithubRepo() + "/issues/comments/" + comment)
+                .url(props.getGithubApi() + "/repos/" + props.getGithubOwner() + "/" + props.getGithubRepo() + "/issues/comments/" + comment)
                 .header("Accept", "application/vnd.github+json")
                 .header("Authorization", "Bearer " + githubToken)
                 .patch(RequestBody.create(reqJson.toString().getBytes(StandardCharsets.UTF_8)));
@@ -119,7 +119,7 @@ public class GitHubService {
     private String uploadGist(GistCreateRequest request) throws IOException {
         LOGGER.info("Uploading gist...");
         Request.Builder request1 = new Request.Builder()
-                .url("https://api.github.com/gists")
+                .url(props.getGithubApi() + "/gists")
                 .header("Accept", "application/vnd.github+json")
                 .header("Authorization", "Bearer " + props.getGistToken())
                 .post(RequestBody.create(gson.toJson(request), MediaType.get("application/json")));
@@ -142,7 +142,7 @@ public class GitHubService {
     public WorkflowRun getWorkflowRun(long runId, String githubToken) throws IOException {
         Request.Builder request1 = new Request.Builder()
                 .get()
-                .url("https://api.github.com/repos/" + props.getGithubOwner() + "/" + props.getGithubRepo() + "/actions/runs/" + runId)
+                .url(props.getGithubApi() + "/repos/" + props.getGithubOwner() + "/" + props.getGithubRepo() + "/actions/runs/" + runId)
                 .header("Accept", "application/vnd.github+json")
                 .header("Authorization", "Bearer " + githubToken);
 
