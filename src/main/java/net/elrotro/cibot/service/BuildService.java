@@ -217,9 +217,8 @@ public class BuildService {
     }
 
     /**
-     * Every int[4] here is indexed by TestCaseState ordinal, so the enum must have at most 4
-     * constants. Ordinals must run from worst to best, because a higher head ordinal counts as
-     * improved.
+     * Every per-state array here is indexed by TestCaseState ordinal and sized by NUM_STATES.
+     * Ordinals must run from worst to best, because a higher head ordinal counts as improved.
      */
     private CaseComparison compareCases(ArtifactVariant base, ArtifactVariant head) {
         LOGGER.info("Comparing cases..");
@@ -227,7 +226,7 @@ public class BuildService {
         Map<String, TestCaseState> headCases = new HashMap<>(head.getCases());
 
         // Totals per state for the head only. Base-only cases do not appear here.
-        int[] numCases = new int[4];
+        int[] numCases = new int[TestCaseState.NUM_STATES];
         for (TestCaseState value : headCases.values()) {
             numCases[value.ordinal()]++;
         }
@@ -236,12 +235,12 @@ public class BuildService {
         // and contents stay stable.
         Sets.SetView<String> newCases = Sets.difference(headCases.keySet(), baseCases.keySet());
         Sets.SetView<String> removedCases = Sets.difference(baseCases.keySet(), headCases.keySet());
-        int[] addedTotal = new int[4];
-        int[] removedTotal = new int[4];
-        int[] improvedStats = new int[4];
-        int[] regressedStats = new int[4];
-        int[] newStats = new int[4];
-        int[] removedStats = new int[4];
+        int[] addedTotal = new int[TestCaseState.NUM_STATES];
+        int[] removedTotal = new int[TestCaseState.NUM_STATES];
+        int[] improvedStats = new int[TestCaseState.NUM_STATES];
+        int[] regressedStats = new int[TestCaseState.NUM_STATES];
+        int[] newStats = new int[TestCaseState.NUM_STATES];
+        int[] removedStats = new int[TestCaseState.NUM_STATES];
 
         Set<String> improvedCases = new HashSet<>();
         Set<String> regressedCases = new HashSet<>();
@@ -309,7 +308,7 @@ public class BuildService {
 
         int[] cMax = new int[4];
         List<String[]> cases = new ArrayList<>(4);
-        for (int i = 3; i >= 0; i--) {
+        for (int i = TestCaseState.NUM_STATES - 1; i >= 0; i--) {
             // A state with no head cases is still shown if cases left it, so a row can read ": 0".
             if (comp.numCases[i] == 0 && comp.removedTotal[i] == 0) continue;
 
