@@ -56,7 +56,7 @@ public class User {
         return builtin;
     }
 
-    // Copied, so Hibernate can fill the list in place when the user is saved.
+    // Copied, because callers pass immutable lists that Hibernate cannot merge into.
     public void setPermissions(List<Permission> permissions) {
         this.permissions = new ArrayList<>(permissions);
     }
