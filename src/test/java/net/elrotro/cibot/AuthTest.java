@@ -20,11 +20,6 @@ class AuthTest extends ServiceTest {
     @Autowired
     private AuthService authService;
 
-    private ResultActions genKey(String commit, long run) throws Exception {
-        return mvc.perform(post("/api/v2/auth/gen_key").contentType("text/plain").content("token")
-                .param("head_commit", commit).param("run_id", String.valueOf(run)));
-    }
-
     private ResultActions report(String key) throws Exception {
         return mvc.perform(post("/api/v2/build/post_update").header("X-API-Key", key).contentType("text/plain").content("token")
                 .param("base_commit", "none").param("head_commit", "none"));
@@ -32,9 +27,7 @@ class AuthTest extends ServiceTest {
 
     @Test
     void genKeyGivesAKeyThatWorksOnce() throws Exception {
-        String body = genKey("abc", addRun("abc", "in_progress")).andExpect(status().isOk())
-                .andReturn().getResponse().getContentAsString();
-        String key = body.replaceAll(".*\"apiKey\":\"([^\"]+)\".*", "$1");
+        String key = tempKey("abc");
         assertThat(apiKeyRepo.findBySecret(key).getExpiry()).isBetween(Instant.now().plusSeconds(8), Instant.now().plusSeconds(10));
 
         report(key).andExpect(status().isOk());

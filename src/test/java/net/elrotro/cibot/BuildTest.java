@@ -45,13 +45,6 @@ class BuildTest extends ServiceTest {
                 .param("run_id", String.valueOf(run)));
     }
 
-    private String tempKey(String commit) throws Exception {
-        String body = mvc.perform(post("/api/v2/auth/gen_key").contentType("text/plain").content("token")
-                .param("head_commit", commit).param("run_id", String.valueOf(addRun(commit, "in_progress"))))
-                .andReturn().getResponse().getContentAsString();
-        return body.replaceAll(".*\"apiKey\":\"([^\"]+)\".*", "$1");
-    }
-
     private String postUpdateV1(String base, String head, int pr) throws Exception {
         String body = mvc.perform(post("/api/v1/build/post_update").contentType("text/plain").content("token")
                         .param("base_commit", base).param("head_commit", head)

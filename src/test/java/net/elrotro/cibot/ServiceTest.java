@@ -30,9 +30,12 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
  * Runs the whole service on an in-memory database, a temporary objects folder, and a
@@ -113,6 +116,20 @@ public abstract class ServiceTest {
         }
         RUNS.put(id, "{\"head_sha\":\"" + headSha + "\",\"status\":\"" + status + "\",\"pull_requests\":[" + prJson + "]}");
         return id;
+    }
+
+    protected ResultActions genKey(String commit, long run) throws Exception {
+        return mvc.perform(post("/api/v2/auth/gen_key").contentType("text/plain").content("token")
+                .param("head_commit", commit).param("run_id", String.valueOf(run)));
+    }
+
+    /**
+     * A temporary key from gen_key, for a new in-progress run on the commit.
+     */
+    protected String tempKey(String commit) throws Exception {
+        String body = genKey(commit, addRun(commit, "in_progress")).andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsString();
+        return body.replaceAll(".*\"apiKey\":\"([^\"]+)\".*", "$1");
     }
 
     protected String adminKey() {
