@@ -7,6 +7,8 @@ import java.util.List;
  */
 public class VariantImportError extends ApiResponse {
 
+    // Written to the response without a getter, because the JSON goes through Gson, which reads
+    // fields (see application.properties).
     private final List<String> errors;
 
     public VariantImportError(List<String> errors) {
