@@ -81,16 +81,16 @@ public class GitHubService {
                 .post(RequestBody.create(reqJson.toString().getBytes(StandardCharsets.UTF_8)));
 
         try (Response response = HTTP_CLIENT.newCall(request.build()).execute();
-             ResponseBody body1 = response.body()) {
+             ResponseBody responseBody = response.body()) {
             if (response.code() != 201) {
                 // An OkHttp body can be read only once. It is read here only on the failure path,
                 // before throwing.
-                throw new IllegalStateException("Unexpected response from Github API: " + response.code() + " " + (body1 != null ? body1.string() : null));
+                throw new IllegalStateException("Unexpected response from Github API: " + response.code() + " " + (responseBody != null ? responseBody.string() : null));
             }
-            if (body1 == null) {
+            if (responseBody == null) {
                 throw new IllegalStateException("Got 201 CREATED from Github. But no body?");
             }
-            IssueCreateResponse issueResponse = gson.fromJson(body1.string(), IssueCreateResponse.class);
+            IssueCreateResponse issueResponse = gson.fromJson(responseBody.string(), IssueCreateResponse.class);
             return issueResponse.id;
         }
     }
@@ -109,22 +109,22 @@ public class GitHubService {
                 .patch(RequestBody.create(reqJson.toString().getBytes(StandardCharsets.UTF_8)));
 
         try (Response response = HTTP_CLIENT.newCall(request.build()).execute();
-             ResponseBody body1 = response.body()) {
+             ResponseBody responseBody = response.body()) {
             if (response.code() != 200) {
-                throw new IllegalStateException("Unexpected response from Github API: " + response.code() + " " + (body1 != null ? body1.string() : null));
+                throw new IllegalStateException("Unexpected response from Github API: " + response.code() + " " + (responseBody != null ? responseBody.string() : null));
             }
         }
     }
 
-    private String uploadGist(GistCreateRequest request) throws IOException {
+    private String uploadGist(GistCreateRequest gistRequest) throws IOException {
         LOGGER.info("Uploading gist...");
-        Request.Builder request1 = new Request.Builder()
+        Request.Builder request = new Request.Builder()
                 .url(props.getGithubApi() + "/gists")
                 .header("Accept", "application/vnd.github+json")
                 .header("Authorization", "Bearer " + props.getGistToken())
-                .post(RequestBody.create(gson.toJson(request), MediaType.get("application/json")));
+                .post(RequestBody.create(gson.toJson(gistRequest), MediaType.get("application/json")));
 
-        try (Response response = HTTP_CLIENT.newCall(request1.build()).execute();
+        try (Response response = HTTP_CLIENT.newCall(request.build()).execute();
              ResponseBody responseBody = response.body()) {
 
             if (response.code() != 201) {
@@ -140,13 +140,13 @@ public class GitHubService {
     }
 
     public WorkflowRun getWorkflowRun(long runId, String githubToken) throws IOException {
-        Request.Builder request1 = new Request.Builder()
+        Request.Builder request = new Request.Builder()
                 .get()
                 .url(props.getGithubApi() + "/repos/" + props.getGithubOwner() + "/" + props.getGithubRepo() + "/actions/runs/" + runId)
                 .header("Accept", "application/vnd.github+json")
                 .header("Authorization", "Bearer " + githubToken);
 
-        try (Response response = HTTP_CLIENT.newCall(request1.build()).execute();
+        try (Response response = HTTP_CLIENT.newCall(request.build()).execute();
              ResponseBody responseBody = response.body()) {
 
             // The body is read before the status check so that error messages can include it.
