@@ -27,12 +27,12 @@ import org.springframework.web.multipart.MultipartFile;
 public class BuildController {
 
     private final AuthService authService;
-    private final BuildService pushService;
+    private final BuildService buildService;
     private final ArtifactService artifactService;
 
-    public BuildController(AuthService authService, BuildService pushService, ArtifactService artifactService) {
+    public BuildController(AuthService authService, BuildService buildService, ArtifactService artifactService) {
         this.authService = authService;
-        this.pushService = pushService;
+        this.buildService = buildService;
         this.artifactService = artifactService;
     }
 
@@ -73,6 +73,6 @@ public class BuildController {
     ) throws IOException {
         // Auth uses the head commit, not the base commit.
         authService.checkAuth(headCommit, runId, prId, apiKey);
-        return pushService.postUpdate(baseCommit, headCommit, prId, apiKey);
+        return buildService.postUpdate(baseCommit, headCommit, prId, apiKey);
     }
 }

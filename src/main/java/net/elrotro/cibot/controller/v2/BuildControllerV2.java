@@ -28,12 +28,12 @@ import org.springframework.web.multipart.MultipartFile;
 public class BuildControllerV2 {
 
     private final AuthService authService;
-    private final BuildService pushService;
+    private final BuildService buildService;
     private final ArtifactService artifactService;
 
-    public BuildControllerV2(AuthService authService, BuildService pushService, ArtifactService artifactService) {
+    public BuildControllerV2(AuthService authService, BuildService buildService, ArtifactService artifactService) {
         this.authService = authService;
-        this.pushService = pushService;
+        this.buildService = buildService;
         this.artifactService = artifactService;
     }
 
@@ -66,6 +66,6 @@ public class BuildControllerV2 {
             @RequestBody String apiKey
     ) throws IOException {
         authService.checkKey(auth);
-        return pushService.postUpdate(baseCommit, headCommit, prId, apiKey);
+        return buildService.postUpdate(baseCommit, headCommit, prId, apiKey);
     }
 }
