@@ -112,8 +112,8 @@ public class Diff {
         this.rightHash = rightHash;
     }
 
-    public void setUnchangedFiles(int unChangedFiles) {
-        this.unchangedFiles = unChangedFiles;
+    public void setUnchangedFiles(int unchangedFiles) {
+        this.unchangedFiles = unchangedFiles;
     }
 
     public void setAddedFiles(int addedFiles) {

@@ -9,11 +9,8 @@ import org.springframework.lang.Nullable;
 
 public interface ArtifactVariantRepo extends CrudRepository<ArtifactVariant, Long> {
 
-    /**
-     * The second argument is matched against the commit column.
-     */
     @Nullable
-    ArtifactVariant findByNotationAndCommit(String notation, String hash);
+    ArtifactVariant findByNotationAndCommit(String notation, String commit);
 
     /**
      * Lists every notation built at the given commit.
