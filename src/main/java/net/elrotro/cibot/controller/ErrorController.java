@@ -55,7 +55,7 @@ public class ErrorController {
      */
     @ExceptionHandler
     public ResponseEntity<ApiResponse> fallbackHandler(Throwable ex) {
-        LOGGER.error("Error handling request: {}", "", ex);
+        LOGGER.error("Error handling request: ", ex);
         return ApiResponse.internalError("Internal error: " + ex.getMessage());
     }
 }

@@ -17,7 +17,7 @@ public record Archive(byte[] bytes, ArchiveFormat format) {
 
     public String hashFiles() {
         Hasher hasher = Hashing.sha256().newHasher();
-        try (ArchiveReader reader = open();) {
+        try (ArchiveReader reader = open()) {
             // Only entry contents are hashed, in the reader's entry order, so entry names don't
             // affect the result.
             for (String entry : reader.getEntries()) {

@@ -88,8 +88,7 @@ public class UserController {
     private static List<Permission> parsePermissions(@Nullable String permissions) {
         if (StringUtils.isEmpty(permissions)) return List.of();
 
-        var segs = permissions.split(",");
-        return StreamableIterable.of(segs)
+        return StreamableIterable.of(permissions.split(","))
                 .map(e -> e.toUpperCase(Locale.ROOT))
                 .map(Permission::valueOf)
                 .toLinkedList();
