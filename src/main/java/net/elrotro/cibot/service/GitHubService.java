@@ -6,7 +6,6 @@ import com.google.gson.annotations.SerializedName;
 
 import io.codechicken.diffpatch.util.archiver.ArchiveReader;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -48,7 +47,7 @@ public class GitHubService {
     @Nullable
     public String createGist(Archive archive, String desc) throws IOException {
         Map<String, FileContent> fileMap = new LinkedHashMap<>();
-        try (ArchiveReader reader = archive.format().createReader(new ByteArrayInputStream(archive.bytes()))) {
+        try (ArchiveReader reader = archive.open()) {
             for (String entry : reader.getEntries()) {
                 // Gist file names are flat, so path separators become '_'. Two paths that differ
                 // only by '/' versus '_' collide, and the later one overwrites the content.
